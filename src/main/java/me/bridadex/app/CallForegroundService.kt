@@ -189,7 +189,7 @@ class CallForegroundService : Service() {
 
   private fun updateProximity() {
     // Proximity sensing only applies to audio calls on the earpiece.
-    val wantEarpiece = kind == "audio" && audio.isEarpiece
+    val wantEarpiece = kind == "audio" && audio.isEarpiece()
     proximity.setEnabled(wantEarpiece)
   }
 
@@ -228,8 +228,8 @@ class CallForegroundService : Service() {
     return startForegroundSafely(type)
   }
 
-  private fun startForegroundSafely(type: Int, fallbackAllowed: Boolean = true): Boolean =
-    try {
+  private fun startForegroundSafely(type: Int, fallbackAllowed: Boolean = true): Boolean {
+    return try {
       CallLogBuffer.add(TAG, "startForeground type=$type kind=$kind")
       // Uses the same id as updateNotification, so later notify calls replace this foreground
       // notification.
@@ -255,6 +255,7 @@ class CallForegroundService : Service() {
       stopSelf()
       false
     }
+  }
 
   private fun updateNotification() {
     val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

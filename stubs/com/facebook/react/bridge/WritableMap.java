@@ -1,0 +1,10 @@
+// Stand-in for React Native's WritableMap: an object handed to JavaScript.
+package com.facebook.react.bridge;
+
+public interface WritableMap {
+    void putString(String key, String value);
+
+    void putBoolean(String key, boolean value);
+
+    void putDouble(String key, double value);
+}

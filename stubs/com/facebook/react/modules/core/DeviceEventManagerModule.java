@@ -1,0 +1,10 @@
+// Stand-in for React Native's DeviceEventManagerModule: holds the JavaScript event emitter's type.
+package com.facebook.react.modules.core;
+
+public final class DeviceEventManagerModule {
+    private DeviceEventManagerModule() {}
+
+    public interface RCTDeviceEventEmitter {
+        void emit(String eventName, Object data);
+    }
+}
