@@ -4,7 +4,7 @@ package com.facebook.react.bridge;
 
 import java.util.LinkedHashMap;
 
-public class PlainMap extends LinkedHashMap<String, Object> implements ReadableMap, WritableMap {
+public class PlainMap extends LinkedHashMap<String, Object> implements WritableMap {
     @Override
     public boolean hasKey(String name) {
         return containsKey(name);

@@ -1,7 +1,7 @@
 // Stand-in for React Native's WritableMap: an object handed to JavaScript.
 package com.facebook.react.bridge;
 
-public interface WritableMap {
+public interface WritableMap extends ReadableMap {
     void putString(String key, String value);
 
     void putBoolean(String key, boolean value);

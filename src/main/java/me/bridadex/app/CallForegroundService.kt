@@ -86,6 +86,7 @@ class CallForegroundService : Service() {
         CallState.peer = peer
         CallState.callId = callId
         CallState.startedAt = System.currentTimeMillis()
+        CallState.connectedAt = 0L
         // A video call starts on speaker; an audio call starts off speaker.
         CallState.speaker = kind == "video"
         CallLogBuffer.add(TAG, "START kind=$kind")
