@@ -36,8 +36,6 @@ class StartExample {
     (app as ReactApplication).reactHost.currentReactContext?.nativeModules?.forEach {
       println("native module: ${it.name}")
     }
-    val flags = activity.window.attributes.flags
-    println("window secure: ${flags and WindowManager.LayoutParams.FLAG_SECURE != 0}")
-    println("keep screen on: ${flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0}")
+    println("window secure: ${activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0}")
   }
 }
