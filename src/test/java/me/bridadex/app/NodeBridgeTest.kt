@@ -22,14 +22,14 @@ class NodeBridgeTest {
     val node = ctx.getNativeModule(NodeBridgeModule::class.java)!!
 
     assertEquals(true, RecordingPromise().also { node.start(it) }.value)
-    val controller = Robolectric.buildService(NodeForegroundService::class.java, shadowOf(app).nextStartedService)
-    val service = controller.create().startCommand(0, 1).get()
+    val service = Robolectric.buildService(NodeForegroundService::class.java, shadowOf(app).nextStartedService)
+      .create().startCommand(0, 1).get()
     val notification = shadowOf(service).lastForegroundNotification
     assertEquals("Bridadex node", notification.extras.getString(Notification.EXTRA_TITLE))
     assertEquals(true, RecordingPromise().also { node.isRunning(it) }.value)
 
     val stop = shadowOf(notification.actions.single().actionIntent).savedIntent
-    controller.withIntent(stop).startCommand(0, 2)
+    service.onStartCommand(stop, 0, 2)
     assertTrue(shadowOf(service).isStoppedBySelf)
     assertEquals(false, RecordingPromise().also { node.isRunning(it) }.value)
 
