@@ -3,6 +3,11 @@ package me.bridadex.app
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.media.projection.MediaProjectionManager
+import android.os.Binder
+import android.os.Bundle
+import android.os.Environment
+import android.os.IInterface
 import com.facebook.react.ReactApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,6 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class CallRecorderTest {
@@ -40,16 +47,40 @@ class CallRecorderTest {
     val start = RecordingPromise().also { recorder.start(it) }
     val consent = shadowOf(controller.get()).nextStartedActivityForResult
 
-    shadowOf(controller.get()).receiveResult(consent.intent, Activity.RESULT_OK, Intent())
+    shadowOf(controller.get()).receiveResult(consent.intent, Activity.RESULT_OK, projectionConsent())
     val started = shadowOf(app).nextStartedService
     assertEquals(ScreenRecorderContract.ACTION_START, started.action)
     val service = Robolectric.buildService(ScreenRecordService::class.java, started).create().startCommand(0, 1).get()
 
-    // The consent that Robolectric returns carries no projection token, so no projection is given.
-    assertEquals(false, start["ok"])
-    assertEquals(ScreenRecorderContract.REASON_PROJECTION_FAILED, start["reason"])
-    assertTrue(shadowOf(service).isForegroundStopped)
+    assertEquals(true, start["ok"])
+    assertEquals("microphone", start["audioSource"])
+    val file = File(start["file"] as String)
+    assertEquals(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), file.parentFile)
+    val status = RecordingPromise().also { recorder.getStatus(it) }
+    assertEquals(true, status["recording"])
+    File(status["file"] as String).writeBytes(ByteArray(2048))
+
+    val stop = RecordingPromise().also { recorder.stop(it) }
+    assertEquals("stopped", stop["event"])
+    assertEquals("user", stop["reason"])
+    assertEquals(file.absolutePath, stop["file"])
+    assertEquals(2048.0, stop["size"])
     assertTrue(shadowOf(service).isStoppedBySelf)
-    assertEquals(false, RecordingPromise().also { recorder.getStatus(it) }["recording"])
+  }
+
+  /** The consent result as the system gives it: a binder for the granted projection. */
+  private fun projectionConsent(): Intent {
+    val type = Class.forName("android.media.projection.IMediaProjection")
+    val projection = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, _ ->
+      when (method.returnType) {
+        Boolean::class.javaPrimitiveType -> true
+        Int::class.javaPrimitiveType -> 0
+        else -> null
+      }
+    } as IInterface
+    val binder = object : Binder() {
+      override fun queryLocalInterface(descriptor: String): IInterface = projection
+    }
+    return Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder) })
   }
 }
