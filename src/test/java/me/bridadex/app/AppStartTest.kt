@@ -2,7 +2,6 @@ package me.bridadex.app
 
 import android.app.NotificationManager
 import android.view.WindowManager
-import com.facebook.react.ReactApplication
 import com.gardalor.WebRTCModule.WebRTCModule
 import com.gardalor.WebRTCModule.WebRTCModuleOptions
 import org.junit.Assert.assertEquals
@@ -12,7 +11,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -27,9 +25,8 @@ class AppStartTest {
     assertEquals("Messages", manager.getNotificationChannel("bridadex_messenger").name)
     assertTrue(WebRTCModuleOptions.getInstance().enableMediaProjectionService)
 
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val (controller, reactContext) = launch()
     val activity = controller.get()
-    val reactContext = (app as ReactApplication).reactHost.currentReactContext!!
     assertEquals(
       setOf(
         "NodeBridge", "CallBridge", "MessageNotifier", "BridadexFrameCryptor", "AppUpdater",

@@ -7,7 +7,6 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.net.Uri
 import android.view.WindowManager
-import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
@@ -110,7 +109,7 @@ class PushTest {
     push("type" to "incoming_call", "callId" to "d1")
     push("type" to "incoming_call", "callId" to "d2")
     val accept = Intent(Intent.ACTION_VIEW, Uri.parse("bridadex://call?action=accept&callId=d1"))
-    val (controller, _) = launch(accept.setClass(app, MainActivity::class.java))
+    val (controller, reactContext) = launch(accept.setClass(app, MainActivity::class.java))
     val activity = controller.get()
 
     assertNull(ringing("d1"))
@@ -122,6 +121,6 @@ class PushTest {
     assertNull(ringing("d2"))
     assertFalse(shadowOf(activity).showWhenLocked)
     assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON == 0)
-    assertTrue((app as ReactApplication).reactHost.currentReactContext!!.currentActivity === activity)
+    assertTrue(reactContext.currentActivity === activity)
   }
 }

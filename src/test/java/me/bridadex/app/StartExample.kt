@@ -4,10 +4,8 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.view.WindowManager
-import com.facebook.react.ReactApplication
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -27,13 +25,14 @@ class StartExample {
     } else {
       Intent(Intent.ACTION_VIEW, Uri.parse(link))
     }
-    val activity = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup().get()
+    val (controller, reactContext) = launch(intent.setClass(app, MainActivity::class.java))
+    val activity = controller.get()
 
     println("app: ${app.getString(R.string.app_name)}")
     app.getSystemService(NotificationManager::class.java).notificationChannels.forEach {
       println("channel: ${it.id} \"${it.name}\"")
     }
-    (app as ReactApplication).reactHost.currentReactContext?.nativeModules?.forEach {
+    reactContext.nativeModules.forEach {
       println("native module: ${it.name}")
     }
     println("window secure: ${activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0}")
