@@ -15,8 +15,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ReactApplicationContext extends ContextWrapper {
     public final List<Map.Entry<String, Object>> emittedEvents = new CopyOnWriteArrayList<>();
-    private final RCTDeviceEventEmitter eventEmitter =
-            (eventName, data) -> emittedEvents.add(new AbstractMap.SimpleImmutableEntry<>(eventName, data));
+    private final RCTDeviceEventEmitter eventEmitter = (eventName, data) -> {
+        if (data instanceof PlainMap) ((PlainMap) data).consume();
+        emittedEvents.add(new AbstractMap.SimpleImmutableEntry<>(eventName, data));
+    };
     private final List<NativeModule> nativeModules = new CopyOnWriteArrayList<>();
     private final List<ActivityEventListener> activityEventListeners = new CopyOnWriteArrayList<>();
     private volatile Activity currentActivity;

@@ -7,4 +7,6 @@ public interface WritableMap extends ReadableMap {
     void putBoolean(String key, boolean value);
 
     void putDouble(String key, double value);
+
+    WritableMap copy();
 }

@@ -209,7 +209,7 @@ class AppUpdaterModule(private val ctx: ReactApplicationContext) :
                 DownloadManager.STATUS_RUNNING -> "running"
                 DownloadManager.STATUS_SUCCESSFUL -> "successful"
                 DownloadManager.STATUS_FAILED -> "failed"
-                DownloadManager.STATUS_PAUSED -> "failed"
+                DownloadManager.STATUS_PAUSED -> "paused"
                 else -> "pending"
             }
             return Arguments.createMap().apply {

@@ -216,6 +216,16 @@ class BridadexSpeechModule(private val ctx: ReactApplicationContext) : ReactCont
   @ReactMethod
   fun removeListeners(count: Int) = Unit
 
+  /** When the React context goes away, the session's timers and recognizer are released. */
+  override fun invalidate() {
+    main.post {
+      cancelTimers()
+      wantListening = false
+      destroyRecognizer()
+    }
+    super.invalidate()
+  }
+
   private fun buildIntent(): Intent {
     return Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
       putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)

@@ -129,6 +129,8 @@ class CallForegroundService : Service() {
     kind = if (canUseCamera()) "video" else "audio"
     CallState.kind = kind
     if (!startWithType()) return
+    // Proximity applies to audio calls only, so it is evaluated again for the new kind.
+    updateProximity()
     updateNotification()
     CallLogBuffer.add(TAG, "setVideo kind=$kind")
   }

@@ -55,7 +55,7 @@ object CallLogBuffer {
       // Past 64 KiB the file is rewritten from the in-memory lines (at most 300); otherwise only
       // the new line is appended.
       if (f.length() > MAX_FILE_BYTES) {
-        f.writeText(lines.joinToString("\n"))
+        f.writeText(lines.joinToString("\n") + "\n")
       } else {
         f.appendText(lines.last() + "\n")
       }

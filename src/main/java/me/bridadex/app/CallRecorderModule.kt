@@ -35,9 +35,10 @@ class CallRecorderModule(private val ctx: ReactApplicationContext) :
     fun notifyRecordingStarted(payload: WritableMap) {
       // Notifications are dropped while no module instance is live.
       val mod = instance ?: return
-      // The same map is resolved to the start promise and then emitted as the started event.
+      // A copy of the map is resolved to the start promise, since the bridge consumes what it is
+      // handed; the map itself is then emitted as the started event.
       payload.putBoolean("ok", true)
-      mod.resolveStart(payload)
+      mod.resolveStart(payload.copy())
       payload.putString("event", "started")
       mod.emit(payload)
     }
@@ -48,7 +49,7 @@ class CallRecorderModule(private val ctx: ReactApplicationContext) :
       // once.
       val saved = mod.pendingStop
       mod.pendingStop = null
-      saved?.resolve(payload)
+      saved?.resolve(payload.copy())
       mod.emit(payload)
     }
 
@@ -68,7 +69,7 @@ class CallRecorderModule(private val ctx: ReactApplicationContext) :
         mod.resolveStartError(reason)
       } else {
         payload.putString("event", "error")
-        mod.emit(payload)
+        mod.emit(payload.copy())
       }
       // A pending stop also resolves, with the failure payload.
       val stopPending = mod.pendingStop

@@ -127,6 +127,14 @@ class MainActivity : ReactActivity() {
                       WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD or
                       WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
               )
+          } else {
+              // Clears the lock-screen flags that an earlier call intent added.
+              @Suppress("DEPRECATION")
+              window.clearFlags(
+                  WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
+                      WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD or
+                      WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+              )
           }
           if (onLockScreen) {
               window.addFlags(

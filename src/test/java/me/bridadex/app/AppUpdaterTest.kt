@@ -28,11 +28,16 @@ class AppUpdaterTest {
     shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
   }
 
+  private fun downloadId() = app.getSharedPreferences("bridadex_update_download", Context.MODE_PRIVATE).getLong("id", -1L)
+
+  /** Sets the status that DownloadManager reports for the update's download. */
+  private fun setStatus(status: Int) =
+    shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(downloadId())).setStatus(status)
+
   /** Plays DownloadManager's part: the file lands, the download succeeds, the broadcast goes out. */
   private fun completeDownload(promise: RecordingPromise) {
-    val id = app.getSharedPreferences("bridadex_update_download", Context.MODE_PRIVATE).getLong("id", -1L)
-    val manager = app.getSystemService(DownloadManager::class.java)
-    shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL)
+    val id = downloadId()
+    setStatus(DownloadManager.STATUS_SUCCESSFUL)
     File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "updates/bridadex-update.apk").writeBytes(apk)
     app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
     // The checksum is computed off the main thread, then settled on it.
@@ -48,6 +53,8 @@ class AppUpdaterTest {
     val result = RecordingPromise().also { updater.downloadAndInstall("https://app.example/bridadex.apk", sha.uppercase(), null, it) }
     assertEquals(1, shadowOf(app.getSystemService(DownloadManager::class.java)).requestCount)
     assertEquals("pending", RecordingPromise().also { updater.getProgress(it) }["status"])
+    setStatus(DownloadManager.STATUS_PAUSED)
+    assertEquals("paused", RecordingPromise().also { updater.getProgress(it) }["status"])
 
     completeDownload(result)
 

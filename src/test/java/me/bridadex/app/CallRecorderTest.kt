@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.lang.reflect.Proxy
 
@@ -39,18 +40,22 @@ class CallRecorderTest {
     assertEquals("not_recording", RecordingPromise().also { recorder.stop(it) }["reason"])
   }
 
+  /** Starts a recording as JS and the system do: start(), the accepted consent, the service. */
+  private fun record(recorder: CallRecorderModule, controller: ActivityController<MainActivity>): Pair<RecordingPromise, ScreenRecordService> {
+    val start = RecordingPromise().also { recorder.start(it) }
+    val consent = shadowOf(controller.get()).nextStartedActivityForResult
+    shadowOf(controller.get()).receiveResult(consent.intent, Activity.RESULT_OK, projectionConsent())
+    val started = shadowOf(app).nextStartedService
+    assertEquals(ScreenRecorderContract.ACTION_START, started.action)
+    return start to Robolectric.buildService(ScreenRecordService::class.java, started).create().startCommand(0, 1).get()
+  }
+
   @Test
   fun acceptedConsentStartsTheRecordingService() {
     grant(Manifest.permission.RECORD_AUDIO)
     val (controller, ctx) = launch()
     val recorder = ctx.getNativeModule(CallRecorderModule::class.java)!!
-    val start = RecordingPromise().also { recorder.start(it) }
-    val consent = shadowOf(controller.get()).nextStartedActivityForResult
-
-    shadowOf(controller.get()).receiveResult(consent.intent, Activity.RESULT_OK, projectionConsent())
-    val started = shadowOf(app).nextStartedService
-    assertEquals(ScreenRecorderContract.ACTION_START, started.action)
-    val service = Robolectric.buildService(ScreenRecordService::class.java, started).create().startCommand(0, 1).get()
+    val (start, service) = record(recorder, controller)
 
     assertEquals(true, start["ok"])
     assertEquals("microphone", start["audioSource"])
@@ -66,6 +71,21 @@ class CallRecorderTest {
     assertEquals(file.absolutePath, stop["file"])
     assertEquals(2048.0, stop["size"])
     assertTrue(shadowOf(service).isStoppedBySelf)
+    val events = ctx.events(ScreenRecorderContract.EVENT_NAME).map { (it as Map<*, *>)["event"] }
+    assertEquals(listOf("started", "stopped"), events.filter { it != "status" })
+  }
+
+  @Test
+  fun emptyRecordingFailsThePendingStop() {
+    val (controller, ctx) = launch()
+    val recorder = ctx.getNativeModule(CallRecorderModule::class.java)!!
+    assertEquals(true, record(recorder, controller).first["ok"])
+
+    val stop = RecordingPromise().also { recorder.stop(it) }
+    assertEquals(false, stop["ok"])
+    assertEquals(ScreenRecorderContract.REASON_EMPTY, stop["reason"])
+    val error = ctx.events(ScreenRecorderContract.EVENT_NAME).last() as Map<*, *>
+    assertEquals(ScreenRecorderContract.REASON_EMPTY, error["reason"])
   }
 
   /** The consent result as the system gives it: a binder for the granted projection. */

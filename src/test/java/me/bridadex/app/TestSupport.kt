@@ -3,6 +3,7 @@ package me.bridadex.app
 import android.content.Intent
 import android.os.Looper
 import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.PlainMap
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import org.robolectric.Robolectric
@@ -17,6 +18,8 @@ class RecordingPromise : Promise {
   var code: String? = null
 
   override fun resolve(value: Any?) {
+    // The value goes to JavaScript, so a map is consumed as the bridge does.
+    (value as? PlainMap)?.consume()
     settled = true
     this.value = value
   }
