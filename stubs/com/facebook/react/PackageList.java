@@ -3,7 +3,7 @@
 package com.facebook.react;
 
 import android.app.Application;
-import com.gardalor.WebRTCModule.WebRTCModulePackage;
+import com.oney.WebRTCModule.WebRTCModulePackage;
 import java.util.ArrayList;
 
 public class PackageList {

@@ -5,8 +5,8 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
-import com.gardalor.WebRTCModule.BridadexFrameCryptorBridge
-import com.gardalor.WebRTCModule.WebRTCModule
+import com.oney.WebRTCModule.BridadexFrameCryptorBridge
+import com.oney.WebRTCModule.WebRTCModule
 
 // Нативный FrameCryptor-мост React Native: создаёт через JNI (libmeeter_frame_cryptor.so)
 // шифратор/дешифратор кадров и навешивает их на sender/receiver WebRTCModule.

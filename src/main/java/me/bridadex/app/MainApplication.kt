@@ -13,7 +13,7 @@ import com.facebook.react.ReactHost
 import com.facebook.react.ReactNativeApplicationEntryPoint
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.defaults.DefaultReactHost
-import com.gardalor.WebRTCModule.WebRTCModuleOptions
+import com.oney.WebRTCModule.WebRTCModuleOptions
 
 class MainApplication : Application(), ReactApplication {
 

@@ -2,8 +2,8 @@ package me.bridadex.app
 
 import android.app.NotificationManager
 import android.view.WindowManager
-import com.gardalor.WebRTCModule.WebRTCModule
-import com.gardalor.WebRTCModule.WebRTCModuleOptions
+import com.oney.WebRTCModule.WebRTCModule
+import com.oney.WebRTCModule.WebRTCModuleOptions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull

@@ -1,7 +1,7 @@
 package me.bridadex.app
 
 import android.util.Base64
-import com.gardalor.WebRTCModule.WebRTCModule
+import com.oney.WebRTCModule.WebRTCModule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test

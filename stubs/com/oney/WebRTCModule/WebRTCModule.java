@@ -1,7 +1,7 @@
 // Stand-in for the react-native-webrtc module. No media engine runs here: JavaScript opens a peer
 // connection by id and adds a track to it, which gives the connection a sender and a receiver whose
 // ids JavaScript is told.
-package com.gardalor.WebRTCModule;
+package com.oney.WebRTCModule;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;

@@ -1,4 +1,4 @@
-package com.gardalor.WebRTCModule;
+package com.oney.WebRTCModule;
 
 import livekit.org.webrtc.RtpReceiver;
 import livekit.org.webrtc.RtpSender;

@@ -1,5 +1,5 @@
 // Stand-in for react-native-webrtc's module options, set by the app before the module is made.
-package com.gardalor.WebRTCModule;
+package com.oney.WebRTCModule;
 
 public class WebRTCModuleOptions {
     private static final WebRTCModuleOptions INSTANCE = new WebRTCModuleOptions();

@@ -1,5 +1,5 @@
 // Stand-in for the react-native-webrtc peer connection: its RTP senders and receivers by id.
-package com.gardalor.WebRTCModule;
+package com.oney.WebRTCModule;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
