@@ -31,10 +31,10 @@ class CallBridgeModule(private val ctx: ReactApplicationContext) :
 
   override fun getConstants(): MutableMap<String, Any> =
     mutableMapOf(
-      "versionName" to "0.9.3+dae9b73",
-      "versionCode" to 159,
-      "buildCommit" to "dae9b733a659357310283ea3df855d646a25c972",
-      "buildDirty" to "true",
+      "versionName" to BuildConfig.VERSION_NAME,
+      "versionCode" to BuildConfig.VERSION_CODE,
+      "buildCommit" to BuildConfig.BRIDADEX_BUILD_COMMIT,
+      "buildDirty" to BuildConfig.BRIDADEX_BUILD_DIRTY,
       "abi" to Build.SUPPORTED_ABIS.joinToString(","),
       "androidRelease" to Build.VERSION.RELEASE,
       "androidSdk" to Build.VERSION.SDK_INT,

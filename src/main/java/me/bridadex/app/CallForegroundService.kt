@@ -236,7 +236,7 @@ class CallForegroundService : Service() {
       CallLogBuffer.add(TAG, "startForeground type=$type kind=$kind")
       // Uses the same id as updateNotification, so later notify calls replace this foreground
       // notification.
-      ServiceCompat.startForeground(this, 4712, buildNotification(), type)
+      ServiceCompat.startForeground(this, CallNotifications.ONGOING_NOTIFICATION_ID, buildNotification(), type)
       true
     } catch (
       @Suppress("TooGenericExceptionCaught") error: RuntimeException,
@@ -262,7 +262,7 @@ class CallForegroundService : Service() {
 
   private fun updateNotification() {
     val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    manager.notify(4712, buildNotification())
+    manager.notify(CallNotifications.ONGOING_NOTIFICATION_ID, buildNotification())
   }
 
   private fun buildNotification(): Notification {
@@ -279,7 +279,7 @@ class CallForegroundService : Service() {
     val timer = durationText()
     val peerText = if (peer.isBlank()) timer else "$peer · $timer"
     val text = AppLocale.localized(this)
-    return NotificationCompat.Builder(this, "bridadex_call_ongoing")
+    return NotificationCompat.Builder(this, CallNotifications.ONGOING_CHANNEL_ID)
       .setContentTitle(title.ifBlank { text.getString(R.string.notification_call_default_title) })
       .setContentText(peerText)
       .setSmallIcon(android.R.drawable.ic_menu_call)
@@ -312,7 +312,7 @@ class CallForegroundService : Service() {
     val manager = getSystemService(NotificationManager::class.java)
     val channel =
       NotificationChannel(
-        "bridadex_call_ongoing",
+        CallNotifications.ONGOING_CHANNEL_ID,
         AppLocale.string(this, R.string.notification_channel_ongoing),
         NotificationManager.IMPORTANCE_LOW,
       ).apply {

@@ -23,7 +23,7 @@ class CallRecorderModule(private val ctx: ReactApplicationContext) :
   ReactContextBaseJavaModule(ctx), ActivityEventListener {
 
   companion object {
-    private const val CONSENT_REQUEST_CODE = 6217
+    private const val CONSENT_REQUEST_CODE = ScreenRecorderContract.REQUEST_CODE
 
     // Aktuelle Modulinstanz; wird in invalidate() wieder geleert.
     @Volatile
@@ -83,7 +83,7 @@ class CallRecorderModule(private val ctx: ReactApplicationContext) :
   private var startTimeout: Runnable? = null
   private val handler = Handler(Looper.getMainLooper())
 
-  override fun getName(): String = "CallRecorder"
+  override fun getName(): String = ScreenRecorderContract.MODULE_NAME
 
   init {
     instance = this
@@ -94,9 +94,9 @@ class CallRecorderModule(private val ctx: ReactApplicationContext) :
     "supported" to true,
     "apiLevel" to Build.VERSION.SDK_INT,
     "remoteAudio" to false,
-    "remoteAudioBlocker" to "own_app_webrtc_playback",
-    "audioSource" to "microphone",
-    "videoSource" to "screen",
+    "remoteAudioBlocker" to ScreenRecorderContract.REMOTE_AUDIO_REASON,
+    "audioSource" to ScreenRecorderContract.AUDIO_MICROPHONE,
+    "videoSource" to ScreenRecorderContract.VIDEO_SCREEN,
   )
 
   /** Startet die Aufnahme. Der Systemdialog (MediaProjection-Consent) muss im Vordergrund bestätigt werden. */
@@ -105,22 +105,22 @@ class CallRecorderModule(private val ctx: ReactApplicationContext) :
     val service = ScreenRecordService.instance
     if (service != null && service.isRecording()) {
       // Failures resolve with ok=false and a reason; the promise is never rejected.
-      promise.resolve(errorMap("already_recording"))
+      promise.resolve(errorMap(ScreenRecorderContract.REASON_ALREADY_RECORDING))
       return
     }
     // Only one consent flow at a time; a second start() gets busy.
     if (pendingStart != null) {
-      promise.resolve(errorMap("busy"))
+      promise.resolve(errorMap(ScreenRecorderContract.REASON_BUSY))
       return
     }
     val activity = reactApplicationContext.currentActivity
     if (activity == null) {
-      promise.resolve(errorMap("not_foreground"))
+      promise.resolve(errorMap(ScreenRecorderContract.REASON_NOT_FOREGROUND))
       return
     }
     val pm = ctx.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as? MediaProjectionManager
     if (pm == null) {
-      promise.resolve(errorMap("not_supported"))
+      promise.resolve(errorMap(ScreenRecorderContract.REASON_NOT_SUPPORTED))
       return
     }
     // Der Consent-Rückgabewert startet den ScreenRecordService (siehe onActivityResult).
@@ -128,7 +128,7 @@ class CallRecorderModule(private val ctx: ReactApplicationContext) :
     pendingStart = promise
     // If no consent result or service start arrives within 60 seconds, start resolves with
     // start_timeout.
-    startTimeout = Runnable { resolveStartError("start_timeout") }
+    startTimeout = Runnable { resolveStartError(ScreenRecorderContract.REASON_TIMEOUT) }
     handler.postDelayed(startTimeout!!, 60_000)
     val intent = pm.createScreenCaptureIntent()
     // startActivityForResult runs on the UI thread; a launch failure resolves with
@@ -138,7 +138,7 @@ class CallRecorderModule(private val ctx: ReactApplicationContext) :
         activity.startActivityForResult(intent, CONSENT_REQUEST_CODE)
       } catch (e: Throwable) {
         CallLogBuffer.add("RECORDER", "consent failed ${e.javaClass.simpleName}")
-        resolveStartError("permission_denied")
+        resolveStartError(ScreenRecorderContract.REASON_PERMISSION_DENIED)
       }
     }
   }
@@ -148,11 +148,11 @@ class CallRecorderModule(private val ctx: ReactApplicationContext) :
   fun stop(promise: Promise) {
     val service = ScreenRecordService.instance
     if (service == null || !service.isRecording()) {
-      promise.resolve(errorMap("not_recording"))
+      promise.resolve(errorMap(ScreenRecorderContract.REASON_NOT_RECORDING))
       return
     }
     if (pendingStop != null) {
-      promise.resolve(errorMap("busy"))
+      promise.resolve(errorMap(ScreenRecorderContract.REASON_BUSY))
       return
     }
     pendingStop = promise
@@ -182,12 +182,12 @@ class CallRecorderModule(private val ctx: ReactApplicationContext) :
     // by the timeout), are ignored.
     if (requestCode != CONSENT_REQUEST_CODE || pendingStart == null) return
     if (resultCode != Activity.RESULT_OK || data == null) {
-      resolveStartError("permission_denied")
+      resolveStartError(ScreenRecorderContract.REASON_PERMISSION_DENIED)
       return
     }
     val ok = ScreenRecordService.start(ctx, resultCode, data)
     if (!ok) {
-      resolveStartError("start_failed")
+      resolveStartError(ScreenRecorderContract.REASON_START_FAILED)
     }
     // Bei ok=true steht die Promise-Auflösung aus, bis der Dienst den Start meldet.
   }
@@ -235,7 +235,7 @@ class CallRecorderModule(private val ctx: ReactApplicationContext) :
     runCatching {
       reactApplicationContext
         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
-        .emit("bridadexCallRecording", payload)
+        .emit(ScreenRecorderContract.EVENT_NAME, payload)
     }
   }
 

@@ -51,7 +51,7 @@ object IncomingCallNotifier {
     val title = localized.getString(R.string.notification_incoming_call_title)
     // On Android 8 and later, a notification posted to a channel that was never created is not
     // shown.
-    val builder = NotificationCompat.Builder(context, "bridadex_calls")
+    val builder = NotificationCompat.Builder(context, CallNotifications.CALLS_CHANNEL_ID)
       .setSmallIcon(android.R.drawable.ic_menu_call)
       .setContentTitle(payload.displayName.ifEmpty { title })
       .setContentText(
@@ -96,7 +96,7 @@ object IncomingCallNotifier {
 
     // The tag comes from the callId and the id is fixed at 0, so posting the same call again
     // replaces its notification.
-    manager.notify(CallNotifications.incomingTag(payload.callId), 0, builder.build())
+    manager.notify(CallNotifications.incomingTag(payload.callId), CallNotifications.INCOMING_NOTIFICATION_ID, builder.build())
     // canUseFullScreenIntent exists only from Android 14. The result is logged but does not change
     // what is posted.
     val fullScreenAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || manager.canUseFullScreenIntent()

@@ -73,7 +73,7 @@ class MainApplication : Application(), ReactApplication {
         // Importance, sound and vibration stay as they were when it was first created. Renaming
         // the IDs would create new channels.
         val callsChannel = NotificationChannel(
-            "bridadex_calls",
+            CallNotifications.CALLS_CHANNEL_ID,
             ctx.getString(R.string.notification_channel_calls),
             NotificationManager.IMPORTANCE_HIGH
         ).apply {
@@ -96,7 +96,7 @@ class MainApplication : Application(), ReactApplication {
 
         // Тихий канал для уведомления о текущем звонке.
         val ongoingChannel = NotificationChannel(
-            "bridadex_call_ongoing",
+            CallNotifications.ONGOING_CHANNEL_ID,
             ctx.getString(R.string.notification_channel_ongoing),
             NotificationManager.IMPORTANCE_LOW
         ).apply {
@@ -107,7 +107,7 @@ class MainApplication : Application(), ReactApplication {
 
         // Канал сообщений с обычной важностью.
         val messagesChannel = NotificationChannel(
-            "bridadex_messenger",
+            CallNotifications.MESSENGER_CHANNEL_ID,
             ctx.getString(R.string.notification_channel_messages),
             NotificationManager.IMPORTANCE_DEFAULT
         ).apply {

@@ -44,7 +44,7 @@ object MessageNotifier {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return false
         // Permission and enablement are checked before the key is recorded, so a refused attempt
         // does not stop a later retry from showing.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
@@ -71,14 +71,14 @@ object MessageNotifier {
         val localizedContext = AppLocale.localized(context)
         // The lock screen shows this version because the private one is VISIBILITY_PRIVATE. Blank
         // fields fall back to generic localized text.
-        val publicNotification = NotificationCompat.Builder(context, "bridadex_messenger")
+        val publicNotification = NotificationCompat.Builder(context, CallNotifications.MESSENGER_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_dialog_email)
             .setContentTitle(payload.publicTitle.ifBlank { localizedContext.getString(R.string.notification_message_public_title) })
             .setContentText(payload.publicBody.ifBlank { localizedContext.getString(R.string.notification_message_public_body) })
             .setContentIntent(intent)
             .setAutoCancel(true)
             .build()
-        val privateNotification = NotificationCompat.Builder(context, "bridadex_messenger")
+        val privateNotification = NotificationCompat.Builder(context, CallNotifications.MESSENGER_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_dialog_email)
             .setContentTitle(payload.title.ifBlank { localizedContext.getString(R.string.app_name) })
             .setContentText(payload.body.ifBlank { localizedContext.getString(R.string.notification_message_body) })

@@ -16,7 +16,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 
 class NodeBridgeModule(private val ctx: ReactApplicationContext) : ReactContextBaseJavaModule(ctx) {
-    override fun getName(): String = "NodeBridge"
+    override fun getName(): String = NAME
 
     @ReactMethod
     fun start(promise: Promise) {
@@ -53,7 +53,7 @@ class NodeBridgeModule(private val ctx: ReactApplicationContext) : ReactContextB
     }
 
     override fun getConstants(): Map<String, Any> = mapOf(
-        "appVersion" to "0.9.3+dae9b73",
+        "appVersion" to BuildConfig.VERSION_NAME,
         "defaultUserAgent" to runCatching { WebSettings.getDefaultUserAgent(ctx) }.getOrDefault("BridadexApp"),
     )
 

@@ -76,7 +76,7 @@ object ScreenRecorderContract {
   }
 
   fun cleanupType(sdk: Int): Int =
-    if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) 2048 else 0
+    if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE else 0
 
   fun foregroundType(sdk: Int, microphone: Boolean): Int =
     when {
