@@ -241,10 +241,9 @@ class BridadexSpeechModule(private val ctx: ReactApplicationContext) : ReactCont
 
   // First non-blank recognition hypothesis, trimmed.
   private fun firstResult(bundle: Bundle?): String? {
-    val whole = bundle?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
+    return bundle?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
       ?.firstOrNull { !it.isNullOrBlank() }
       ?.trim()
-    return whole
   }
 
   private fun scheduleRestart() {

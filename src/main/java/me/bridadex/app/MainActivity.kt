@@ -106,15 +106,14 @@ class MainActivity : ReactActivity() {
           val data = intent?.data
           val isBridadex = data?.scheme == "bridadex"
           val isCallRoute = isBridadex && data?.host == "call"
-          val isCall = isCallRoute
-          val action = (if (isCallRoute) data?.getQueryParameter("action")?.trim().orEmpty() else "").orEmpty()
-          val callId = (if (isCallRoute) data?.getQueryParameter("callId")?.trim().orEmpty() else "").orEmpty()
+          val action = if (isCallRoute) data?.getQueryParameter("action")?.trim().orEmpty() else ""
+          val callId = if (isCallRoute) data?.getQueryParameter("callId")?.trim().orEmpty() else ""
           // The incoming-call notification is cancelled only when both a callId and an explicit
           // accept or decline are present.
-          if (isCall && callId.isNotEmpty() && (action == "accept" || action == "decline")) {
+          if (isCallRoute && callId.isNotEmpty() && (action == "accept" || action == "decline")) {
               CallNotifications.cancelIncoming(this, callId)
           }
-          val onLockScreen = isCall && action != "decline"
+          val onLockScreen = isCallRoute && action != "decline"
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
               // Both setters also run with false, which clears the lock-screen state left by an
               // earlier call intent.
