@@ -8,7 +8,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.oney.WebRTCModule.BridadexFrameCryptorBridge
 import com.oney.WebRTCModule.WebRTCModule
 
-// Нативный FrameCryptor-мост React Native: создаёт через JNI (libmeeter_frame_cryptor.so)
+// Нативный FrameCryptor-мост React Native: создаёт через JNI (libbridadex_frame_cryptor.so)
 // шифратор/дешифратор кадров и навешивает их на sender/receiver WebRTCModule.
 class BridadexFrameCryptorModule(private val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
 

@@ -242,11 +242,11 @@ class CallForegroundService : Service() {
       @Suppress("TooGenericExceptionCaught") error: RuntimeException,
     ) {
       CallLogBuffer.add(TAG, "startForeground rejected type=$type ${error.javaClass.simpleName}")
-      val phoneFallback = CallForegroundTypes.forCleanup(Build.VERSION.SDK_INT)
+      val cleanupType = CallForegroundTypes.forCleanup(Build.VERSION.SDK_INT)
       // Retry once with the cleanup type, then end the call.
-      if (fallbackAllowed && type != phoneFallback) {
-        CallLogBuffer.add(TAG, "startForeground fallback type=$phoneFallback")
-        if (startForegroundSafely(phoneFallback, fallbackAllowed = false)) finishCall()
+      if (fallbackAllowed && type != cleanupType) {
+        CallLogBuffer.add(TAG, "startForeground fallback type=$cleanupType")
+        if (startForegroundSafely(cleanupType, fallbackAllowed = false)) finishCall()
         return false
       }
       CallState.active = false
@@ -278,9 +278,9 @@ class CallForegroundService : Service() {
       )
     val timer = durationText()
     val peerText = if (peer.isBlank()) timer else "$peer · $timer"
-    val text = AppLocale.localized(this)
+    val localized = AppLocale.localized(this)
     return NotificationCompat.Builder(this, CallNotifications.ONGOING_CHANNEL_ID)
-      .setContentTitle(title.ifBlank { text.getString(R.string.notification_call_default_title) })
+      .setContentTitle(title.ifBlank { localized.getString(R.string.notification_call_default_title) })
       .setContentText(peerText)
       .setSmallIcon(android.R.drawable.ic_menu_call)
       .setOngoing(true)
@@ -290,7 +290,7 @@ class CallForegroundService : Service() {
       .setContentIntent(open)
       .addAction(
         android.R.drawable.ic_menu_close_clear_cancel,
-        text.getString(R.string.notification_call_end),
+        localized.getString(R.string.notification_call_end),
         end,
       )
       .build()

@@ -24,10 +24,10 @@ object IncomingCallNotifier {
 
   fun show(context: Context, payload: IncomingCallPayload): Boolean {
     val foreground = AppVisibility.isForegroundForInApp(context)
-    val settled = CallBridgeModule.instance != null
+    val reactBridgeAvailable = CallBridgeModule.instance != null
     // The in-app path needs the app in the foreground, a live bridge instance and a successful
     // emit; if any of these fails, the system notification below is posted instead.
-    if (IncomingCallPresentation.shouldUseInAppUi(foreground, settled) && CallBridgeModule.emitIncomingCall(payload)) {
+    if (IncomingCallPresentation.shouldUseInAppUi(foreground, reactBridgeAvailable) && CallBridgeModule.emitIncomingCall(payload)) {
       // The in-app UI takes over, so any notification already showing for this call is removed.
       CallNotifications.cancelIncoming(context, payload.callId)
       CallLogBuffer.add("CALL-FCM", "in-app callId=${payload.callId} type=${payload.callType}")
